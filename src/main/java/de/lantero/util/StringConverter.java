@@ -1,0 +1,13 @@
+package de.lantero.util;
+
+import org.log4j.Category;
+import org.w3c.dom.Node;
+
+public class StringConverter {
+  static Category CAT = Category.getInstance(StringConverter.class.getName());
+  public void StringConverter(Node configNode) {
+  }
+  public String  convert(String input) {
+    return null;
+  }
+}
