@@ -1,7 +1,7 @@
 package de.lantero.databus;
 
-import com.sun.xml.parser.Resolver;
-import com.sun.xml.tree.XmlDocument;
+import org.apache.crimson.parser.Resolver;
+import org.apache.crimson.tree.XmlDocument;
 
 import de.lantero.config.Block;
 import de.lantero.config.ConfigFileException;

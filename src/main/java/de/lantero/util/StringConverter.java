@@ -1,6 +1,6 @@
 package de.lantero.util;
 
-import org.log4j.Category;
+import org.apache.log4j.Category;
 import org.w3c.dom.Node;
 
 public class StringConverter {

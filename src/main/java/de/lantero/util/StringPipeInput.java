@@ -2,7 +2,7 @@ package de.lantero.util;
 
 import java.util.Vector;
 
-import org.log4j.Category;
+import org.apache.log4j.Category;
 
 /**
  * Receiving end of a string pipe; strings queue in Data until read takes them in order.

@@ -1,6 +1,6 @@
 package de.lantero.util;
 
-import org.log4j.Category;
+import org.apache.log4j.Category;
 
 /**
  * Sending end of a string pipe; write hands each string to the connected input.

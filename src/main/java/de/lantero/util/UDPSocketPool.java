@@ -3,7 +3,7 @@ package de.lantero.util;
 import java.net.DatagramSocket;
 import java.net.SocketException;
 
-import org.log4j.Category;
+import org.apache.log4j.Category;
 
 /**
  * Hands out UDP sockets on ports from 1024 up to 65535, going round from where the last search

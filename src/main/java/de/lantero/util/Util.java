@@ -3,7 +3,7 @@ package de.lantero.util;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import org.log4j.Category;
+import org.apache.log4j.Category;
 
 public class Util {
   static Category CAT = Category.getInstance(Util.class.getName());
