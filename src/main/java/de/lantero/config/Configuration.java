@@ -86,8 +86,8 @@ public interface Configuration {
     }
     
     /**
-     * Returns true only when the file has vanished; a changed timestamp just clears the stored
-     * dates and returns false.
+     * Returns true when the file has vanished or its timestamp changed; a change clears the stored
+     * dates.
      */
     private boolean checkFileForChange(final int i)
     {
@@ -115,6 +115,7 @@ public interface Configuration {
         // file is changed.
         // invalidate all file dates
         _fileDates = new Hashtable();
+        return true;
       }
       return false;
     }

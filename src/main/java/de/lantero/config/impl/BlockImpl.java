@@ -42,6 +42,12 @@ public final class BlockImpl implements Block {
   
   protected String _baseDirectory = null;
   
+  /**
+   * The configuration this block belongs to: it registers included files and holds the
+   * replacement handlers.
+   */
+  protected ConfigurationImpl _config = null;
+  
   public Value getValue() {
     return _value;
   }
@@ -237,7 +243,7 @@ public final class BlockImpl implements Block {
       String fName = determineIncludeFilename(fileName);
       
       // The file is registered before parsing so a nested include of it is caught as recursion.
-      ConfigurationImpl.getInstance().addSourceFile( fName );
+      _config.addSourceFile( fName );
       // Nested relative includes are resolved against the included file's own directory.
       String baseDir = new File( fName ).getParentFile().getAbsolutePath();
       
@@ -279,8 +285,7 @@ public final class BlockImpl implements Block {
     }
     // The canonical path makes two spellings of one file compare equal in the recursion check.
     fileName = f.getCanonicalPath(); // unique path per file
-    // This asks the shared singleton instance, which only sees files added through addSourceFile.
-    if (ConfigurationImpl.getInstance().isAlreadyRead( fileName ))
+    if (_config.isAlreadyRead( fileName ))
     {
       throw new ConfigFileException("in "+_name+": source file "+fileName+" is already included");
     }
@@ -302,6 +307,7 @@ public final class BlockImpl implements Block {
     Vector v = (Vector) o;
     BlockImpl b = new BlockImpl();
     b._name = name;
+    b._config = _config;
     // The child inherits this block's base directory unless it is itself an include.
     b.readConfigurationFromXML(node, _baseDirectory, parent);
     v.addElement(b);

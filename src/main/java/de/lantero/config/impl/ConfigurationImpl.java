@@ -29,12 +29,12 @@ public class ConfigurationImpl implements Configuration {
   protected BlockImpl _root = null;
   
   /**
-   * Used by includes and value replacement; configurations built by the factory methods are
-   * separate instances.
+   * Returned by getInstance; configurations built by the factory methods are separate instances,
+   * each with its own files and replacement handlers.
    */
   private static final ConfigurationImpl _instance = new ConfigurationImpl();
-  protected Vector _handledBlocks;
-  protected Vector _unhandledBlocks;
+  protected Vector _handledBlocks = new Vector();
+  protected Vector _unhandledBlocks = new Vector();
   protected Vector _replacementHandlers = new Vector();
   
   /**
@@ -70,7 +70,6 @@ public Enumeration getBlocksByName(final String name)
   {
     ConfigurationImpl config = new ConfigurationImpl();
     
-    // Handlers are added to this instance, while ValueImpl looks handlers up on the singleton.
     config.addReplacementHandler(new BlockReplacementHandler());
     
     config._configFile = configFile;
@@ -94,7 +93,9 @@ public Enumeration getBlocksByName(final String name)
   {
     ConfigurationImpl config = new ConfigurationImpl();
     
+    config.addReplacementHandler(new BlockReplacementHandler());
     config._root = new BlockImpl();
+    config._root._config = config;
     config._root.readConfigurationFromXML(node, null, null);
 
     return config;    
@@ -129,11 +130,11 @@ public void reload() throws ConfigFileException
     {
       fileName = _configFile;
       
-      // Every reload appends the main file again, so the vector grows by one entry per reload.
+      // Every read starts the list of its files anew.
+      _inputFiles.removeAllElements();
       _inputFiles.addElement(fileName);
-      // getParentFile is null for a bare name without directory, which ends in the generic catch.
       String baseDir = new File( fileName )
-          .getParentFile().getAbsolutePath();
+          .getAbsoluteFile().getParentFile().getAbsolutePath();
       
       InputStream result = new FileInputStream( fileName );
       
@@ -159,6 +160,7 @@ public void reload() throws ConfigFileException
       doc = parser.getDocument();
       Element el = doc.getDocumentElement();
       BlockImpl root = new BlockImpl();
+      root._config = this;
       root.readConfigurationFromXML(el, baseDir, null);
 
       return root;
@@ -189,10 +191,6 @@ public boolean isAlreadyRead( String fileName )
     return false;
   }
   
-  /**
-   * The handled and unhandled vectors are never created here, so these calls fail unless set
-   * elsewhere.
-   */
   public void addUnhandledBlock(final Block block)
   {
     _unhandledBlocks.addElement(block);
@@ -280,6 +278,7 @@ public boolean isAlreadyRead( String fileName )
         // file is changed.
         // invalidate all file dates
         _fileDates = new Hashtable();
+        return true;
       }
       return false;
     }
@@ -296,7 +295,7 @@ public boolean isAlreadyRead( String fileName )
   }
   
   /**
-   * The file is read into a new instance, but the printed root comes from the singleton.
+   * Prints the tree read from ./cfg/config.xml.
    */
   public static void main(final String[] args)
   {
@@ -304,17 +303,14 @@ public boolean isAlreadyRead( String fileName )
     
     try
     {
-      getInstance();
-      ConfigurationImpl.createConfigFromFile(configFile);
+      Block b = ConfigurationImpl.createConfigFromFile(configFile).getRootBlock();
+      System.out.println(b.toString());
     } 
     catch ( ConfigFileException e )
     {
       
       e.printStackTrace();
     }
-    
-    Block b = ConfigurationImpl.getInstance().getRootBlock();
-    System.out.println(b.toString());
     
   }
 }

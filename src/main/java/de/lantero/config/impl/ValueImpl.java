@@ -140,7 +140,7 @@ public final class ValueImpl implements Value {
     String replaceValue = null;
     // The first handler returning non-null wins, in the order handlers were added.
     Enumeration handlers =
-    ConfigurationImpl.getInstance().getReplacementHandlers();
+    _parent._config.getReplacementHandlers();
     while ( handlers.hasMoreElements() )
     {
       ReplacementHandler handler =
