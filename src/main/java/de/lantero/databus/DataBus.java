@@ -104,8 +104,8 @@ public class DataBus {
         Object _notificationFlag = new Object();
         DataBusConsumer _dbc = null;
         /**
-         * Set by componentFinished. It is checked only at the top of the loop, so a waiting thread
-         * must be woken before it can exit.
+         * Set by stop. It is checked at the top of the loop and before waiting, under the monitor
+         * that stop notifies.
          */
         boolean _stop = false;
 
@@ -129,9 +129,10 @@ public class DataBus {
                 synchronized (_notificationFlag) {
                     try
                     {
-                        // Waits with no timeout; dataAvailable and componentFinished notify on
-                        // this monitor.
-                        _notificationFlag.wait() ;
+                        // Waits with no timeout; dataAvailable and stop notify on this monitor,
+                        // and both change what is checked here under it.
+                        if (0 == _allEvents.size() && !_stop)
+                            _notificationFlag.wait() ;
                     }
                     catch (InterruptedException e)
                     {
@@ -148,13 +149,13 @@ public class DataBus {
          */
         private void handleEvent(DataBusEvent dbe) {
             try {
-                synchronized (_eventsInWorkSemaphore) {
-                    _eventsInWork ++;
-                }
+                try {
                 _dbc.dataAvailable(dbe) ;
+                } finally {
                 synchronized (_eventsInWorkSemaphore) {
                     _eventsInWork --;
                     _eventsInWorkSemaphore.notifyAll();
+                }
                 }
                 // With fewer than 5 events waiting, the thread yields to others before taking the
                 // next one.
@@ -177,8 +178,8 @@ public class DataBus {
 
         /**
          * Returns the head of the queue, or null when it is empty. It takes _notificationFlag
-         * before _allEvents, the same monitor dataAvailable uses, so the removal and the counter
-         * change together.
+         * before _allEvents, the same monitor dataAvailable uses, so the removal and the counters
+         * change together; the event counts as in work from here on.
          */
         private DataBusEvent getNextEvent() {
             DataBusEvent dbe = null;
@@ -187,7 +188,7 @@ public class DataBus {
                     synchronized (_allEvents) {
                         dbe = (DataBusEvent) _allEvents.elementAt(0) ;
                         _allEvents.removeElementAt(0);
-                        _eventsInQueue --;
+                        synchronized (_eventsInWorkSemaphore) { _eventsInQueue --; _eventsInWork ++; }
                     }
                 }
             }
@@ -224,7 +225,19 @@ public class DataBus {
         void dataAvailable(DataBusEvent dbe) {
             synchronized (_notificationFlag) {
                 _allEvents.addElement(dbe);
-                _eventsInQueue ++;
+                synchronized (_eventsInWorkSemaphore) { _eventsInQueue ++; }
+                _notificationFlag.notifyAll();
+            }
+        }
+
+        /**
+         * Ends the thread without handing out the events still queued; they no longer count.
+         */
+        void stop() {
+            synchronized (_notificationFlag) {
+                _stop = true;
+                synchronized (_eventsInWorkSemaphore) { _eventsInQueue -= _allEvents.size(); }
+                _allEvents.removeAllElements();
                 _notificationFlag.notifyAll();
             }
         }
@@ -495,8 +508,11 @@ public class DataBus {
 
             for (int ii = 0; ii < consumers.size(); ii++) {
                 Consumer potentialListener = (Consumer) consumers.elementAt(ii);
-                if (aListener == potentialListener._dbc)
+                if (aListener == potentialListener._dbc) {
                     consumers.removeElement(potentialListener);
+                    potentialListener.stop();
+                    ii--;
+                }
             }
         }
     }
@@ -529,19 +545,19 @@ public class DataBus {
                     }
                 }
             }
+            forceShutDown();
+        }
+    }
 
+    //! Hard shutdown of the bus !
+    protected void forceShutDown() {
             // signal the consumer-facilities to stop
             for (Enumeration e_events = _allConsumers.elements(); e_events.hasMoreElements();) {
                 Vector consumers = (Vector) e_events.nextElement();
                 int ii = 0;
                 while ( ii < consumers.size() ) {
                     Consumer comspec = (Consumer) consumers.elementAt(ii);
-                    // The stop flag is set first, then the thread is woken so it leaves its wait
-                    // and sees the flag.
-                    comspec._stop = true;
-                    synchronized (comspec._notificationFlag) {
-                        comspec._notificationFlag.notifyAll();
-                    }
+                    comspec.stop();
                     ii = ii + 1;
                 }
             }
@@ -556,12 +572,16 @@ public class DataBus {
                     CAT.error("error during shutdown: ", e) ;
                 }
             }
-        }
-    }
 
-    //! Hard shutdown of the bus !
-    protected void forceShutDown() {
-}
+            // clean up components
+            for( int ii = 0; ii < _components.size(); ii++ ) {
+                try {
+                    ((ComponentInstance) _components.elementAt(ii))._component.deInitialize();
+                } catch (Exception e) {
+                    CAT.error("error during deinitialization: ", e) ;
+                }
+            }
+    }
 
     //! Sends the data to all consumers listening to the given type.
     /*!
@@ -654,7 +674,42 @@ public class DataBus {
         Reconfigures this bus by it's given node config subset
     */
 	protected void doReConfiguration(Node domelement) {
+        // hold the generic producers back
+        synchronized (_sendSyncObj) {
+            _doReConfig = true;
+        }
+        try {
+            NodeList compnodes = domelement.getChildNodes();
+            for(int j = 0; j < compnodes.getLength();j++) {
+                Node component = compnodes.item(j);
+                if(component.getNodeType() == Node.ELEMENT_NODE && component.getNodeName().equals("component")) {
+                    ComponentInstance ci = getInstanceForId(((Element) component).getAttribute("id"));
+                    if (null != ci) {
+                        ci._configuration = readComponentConfiguration(component.getNodeName(), component);
+                        ci._component.reconfig(ci._configuration);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            CAT.error("error during reconfiguration of bus " + _databusName + ":", e) ;
+        } finally {
+            // let them go on
+            synchronized (_sendSyncObj) {
+                _doReConfig = false;
+                _sendSyncObj.notifyAll();
+            }
+        }
 	}
+
+    //! Return the ComponentInstance of the component with the given id, or null.
+    protected ComponentInstance getInstanceForId(String anId) {
+        for(int i = 0; i < _components.size(); i++) {
+            ComponentInstance ci = (ComponentInstance) _components.elementAt(i);
+            if (ci._id.equals(anId))
+                return ci;
+        }
+        return null;
+    }
 
 
     /**
@@ -844,6 +899,7 @@ public class DataBus {
 					DataBus db = (DataBus) _busses.elementAt(i);
 					db.forceShutDown();
 					_busses.removeElement(db);
+					i--;
 				}
             }
         }

@@ -19,7 +19,9 @@ public class LinePrinter implements DataBusComponent, DataBusConsumer
 	public void postStartup() throws Exception { }
 	public void shutdown() throws Exception { }
 	public void deInitialize() throws Exception { }
-	public void reconfig( Block config ) throws Exception { }
+	public void reconfig( Block config ) throws Exception {
+		init(null, config);
+	}
 
 	public void dataAvailable( DataBusEvent someData ) throws Exception {
 		System.out.println(_prefix + " " + someData._data);
