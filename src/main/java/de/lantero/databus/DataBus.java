@@ -339,6 +339,7 @@ public class DataBus {
         ci._position = Integer.MIN_VALUE ;
         _components.addElement(ci) ;
         // register us as well
+        addConsumer((DataBusConsumer) dbc, DataBusControlEvent.NAME);
         _listenerTypes.put(DataBusControlEvent.NAME, DataBusControlEvent.NAME);
     }
 

@@ -36,41 +36,61 @@ public class DataBusControlComponent implements DataBusComponent, DataBusConsume
 
 	/**
 	 * Payloads that are not a DataBusControlEvent throw ClassCastException, which is caught below,
-	 * so such events are ignored. Every case currently returns without acting.
+	 * so such events are ignored. Answers go back in the event's _answer.
 	 */
 	public void dataAvailable( DataBusEvent someData ) throws Exception
 	{
 		try {
 			DataBusControlEvent dce = (DataBusControlEvent) someData._data ;
+			ComponentInstance ci = _bus.getInstanceForId(dce._moduleID) ;
+			// module events act on the component named by _moduleID
+			if (null == ci && dce._type >= DataBusControlEvent.MODULE_GETDESCRIPTION)
+				return;
 			switch ( dce._type ) { 
 				case DataBusControlEvent.BUS_SHUTDOWN:{
+					_bus.forceShutDown();
 					break;
 					}
 				case DataBusControlEvent.BUS_STOP:{
+					// in a thread of its own: the bus waits for this very event to be handled
+					new Thread() {
+						public void run() {
+							_bus.componentFinished(DataBusControlComponent.this);
+						}
+					}.start();
 					break;
 					}
 				case DataBusControlEvent.MODULE_GETDESCRIPTION:{
+					someData._answer = ci._descriptor._componentDescription;
 					break;
 					}
 				case DataBusControlEvent.MODULE_GETSTATE:{
 					break;
 					}
 				case DataBusControlEvent.MODULE_RECONFIG:{
+					ci._component.reconfig(ci._configuration);
 					break;
 					}
 				case DataBusControlEvent.MODULE_READCONFIG:{
+					someData._answer = ci._configuration;
 					break;
 					}
 				case DataBusControlEvent.MODULE_SHUTDOWN:{
+					ci._component.shutdown();
 					break;
 					}
 				case DataBusControlEvent.MODULE_STARTUP:{
+					ci._component.start();
 					break;
 					}
 				case DataBusControlEvent.MODULE_SETCONFIG:{
 					break;
 					}
 				case DataBusControlEvent.BUS_LISTMODULES:{
+					String[] ids = new String[_bus._components.size()];
+					for (int i = 0; i < ids.length; i++)
+						ids[i] = ((ComponentInstance) _bus._components.elementAt(i))._id;
+					someData._answer = ids;
 					break;
 					}
 			}

@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -174,5 +175,34 @@ public class DataBusTest {
     write(file, "<services><log4j:configuration xmlns:log4j='http://jakarta.apache.org/log4j/'/></services>");
     DataBus.main(new String[] {file.getPath(), "answer=42"});
     assertEquals("42", new DataBus(parse("<databus name='props'/>")).getProperty("answer"));
+  }
+
+  private static Object control(DataBus db, int type, String moduleID) {
+    DataBusControlEvent dce = new DataBusControlEvent();
+    dce._type = type;
+    dce._moduleID = moduleID;
+    return db.sendResponseData(dce, DataBusControlEvent.NAME, (DataBusProducer) db.getInstanceForId("r")._component);
+  }
+
+  @Test
+  public void controlEventsActOnTheBus() throws Exception {
+    DataBus db = startedBus("ctl");
+    assertTrue(Arrays.asList((String[]) control(db, DataBusControlEvent.BUS_LISTMODULES, null)).contains("r"));
+    assertEquals("records its lifecycle and answers what it is asked",
+        control(db, DataBusControlEvent.MODULE_GETDESCRIPTION, "r"));
+    assertNull(control(db, DataBusControlEvent.MODULE_GETDESCRIPTION, "nobody"));
+    control(db, DataBusControlEvent.MODULE_SHUTDOWN, "nobody");
+    assertTrue(CALLS.toString(), !CALLS.contains("ctl shutdown"));
+    control(db, DataBusControlEvent.MODULE_SHUTDOWN, "r");
+    assertTrue(CALLS.toString(), CALLS.contains("ctl shutdown"));
+    control(db, DataBusControlEvent.BUS_SHUTDOWN, null);
+    assertTrue(CALLS.toString(), CALLS.contains("ctl deInitialize"));
+
+    DataBus stopping = startedBus("stop");
+    control(stopping, DataBusControlEvent.BUS_STOP, null);
+    for (int i = 0; i < 100 && !CALLS.contains("stop deInitialize"); i++) {
+      Thread.sleep(100);
+    }
+    assertTrue(CALLS.toString(), CALLS.contains("stop shutdown") && CALLS.contains("stop deInitialize"));
   }
 }
