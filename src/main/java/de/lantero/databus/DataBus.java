@@ -195,11 +195,11 @@ public class DataBus {
             return dbe;
         }
 
+        boolean foundproducer = false;
         private void rePrioritize() {
             try {
-                boolean foundproducer = false;
                 // increase the performance
-                if (_allEvents.size() > 100) {
+                if (!foundproducer && _allEvents.size() > 100) {
                         foundproducer = true;
                         Thread ct = Thread.currentThread();
                         ct.setPriority(ct.getPriority() + 1);
@@ -525,8 +525,8 @@ public class DataBus {
     public void componentFinished(DataBusComponent aComponent) {
         // Once no generic producers remain, the bus drains its queues and shuts its components
         // down.
-        _genericProducers.removeElement(aComponent) ;
-        _components.removeElement(aComponent);
+        _genericProducers.removeElement(getInstanceForComponent(aComponent)) ;
+        _components.removeElement(getInstanceForComponent(aComponent));
         _allComponents.remove(aComponent);
 
         // check whether theres something left to do
@@ -629,8 +629,9 @@ public class DataBus {
       \return the data returned from the consumers, or null if nobody listens to the type.
     */
     public Object sendResponseData(Object someData, String aType, DataBusProducer aDataProducer) {
-        // The whole call holds _sendSyncObj while it waits, so other senders on this bus block
-        // until a consumer answers.
+        // _sendSyncObj is held while the event is queued, not while it waits, so the answering
+        // consumer may send on this bus itself.
+        DataBusEvent dbe = new DataBusEvent() ;
         synchronized (_sendSyncObj) {
             if (_doReConfig && getDescriptor(aDataProducer)._isGenericProducer) {
                 try {
@@ -644,7 +645,6 @@ public class DataBus {
             if (null == consumers)
                 return null ;
 
-            DataBusEvent dbe = new DataBusEvent() ;
             dbe._data = someData ;
             // Set before delivery so that handleEvent releases this sender.
             dbe._waitForResponse = true ;
@@ -653,6 +653,7 @@ public class DataBus {
             for (int ii = 0; ii < consumers.size(); ii++) {
                 ((Consumer)consumers.elementAt(ii)).dataAvailable(dbe) ;
             }
+        }
             
             // wait for answer
             synchronized ( dbe._flag ) {
@@ -668,7 +669,6 @@ public class DataBus {
             }
             // give back the answer
             return dbe._answer ;
-        }
     }
 
     /**
@@ -804,7 +804,7 @@ public class DataBus {
         InputStream is =
             this.getClass().getClassLoader().getResourceAsStream(aComponentDescriptorName + ".xml") ;
         if(null != is) {
-            try {
+            try (InputStream in = is) {
                 XmlDocument newdoc = (XmlDocument) XmlDocument.createXmlDocument(new InputSource(is), false);
                 cd = registerComponent(newdoc.getDocumentElement()) ;
                 return cd ;

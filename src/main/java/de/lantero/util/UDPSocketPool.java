@@ -32,7 +32,7 @@ public class UDPSocketPool {
   /**
    * Returns a socket on the next free port, or null once a full circle finds none.
    */
-  public static DatagramSocket getSocket() {
+  public static synchronized DatagramSocket getSocket() {
     int startSocket = CurrentFreeSocket;
     for (;;) {
       if (PORT_FREE == PortUsed[CurrentFreeSocket]) {
@@ -69,7 +69,7 @@ public class UDPSocketPool {
   /**
    * Marks the port free again; closing the socket is not done here.
    */
-  public static void freeSocket(DatagramSocket d) {
+  public static synchronized void freeSocket(DatagramSocket d) {
     PortUsed[d.getLocalPort()] = PORT_FREE;
   }
 }

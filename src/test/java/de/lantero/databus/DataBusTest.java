@@ -29,11 +29,16 @@ public class DataBusTest {
 
   static final List<String> CALLS = Collections.synchronizedList(new ArrayList<String>());
 
-  /** Records its lifecycle as "TAG step" and answers "TAG got DATA"; the data "throw" makes it throw. */
+  /**
+   * Records its lifecycle as "TAG step" and answers "TAG got DATA"; the data "throw" makes it throw,
+   * "relay" makes it send on its bus first.
+   */
   public static class Recorder implements DataBusComponent, DataBusConsumer, DataBusProducer {
     String _tag;
+    DataBus _bus;
 
     public void init(DataBus aDataBus, Block config) throws Exception {
+      _bus = aDataBus;
       _tag = config.getChild("tag").getValue().getValue();
     }
     public void preStartup() { }
@@ -53,6 +58,9 @@ public class DataBusTest {
     public void dataAvailable(DataBusEvent e) throws Exception {
       if ("throw".equals(e._data)) {
         throw new Exception("asked to throw");
+      }
+      if ("relay".equals(e._data)) {
+        _bus.sendData(e._data, "Elsewhere", this);
       }
       e._answer = _tag + " got " + e._data;
     }
@@ -142,18 +150,22 @@ public class DataBusTest {
     }
   }
 
-  @Test
+  @Test(timeout = 10000)
   public void responsesComeFromTheConsumer() throws Exception {
     DataBus db = startedBus("answer");
     DataBusProducer producer = (DataBusProducer) db.getInstanceForId("r")._component;
     assertEquals("answer got hi", db.sendResponseData("hi", "Ask", producer));
+    assertEquals("answer got relay", db.sendResponseData("relay", "Ask", producer));
     assertNull(db.sendResponseData("hi", "Nobody", producer));
     db.forceShutDown();
   }
 
   @Test
-  public void componentFinishedReturnsAfterAConsumerThrew() throws Exception {
-    DataBus db = startedBus("thrower");
+  public void finishedGenericProducerShutsTheBusDownAfterAConsumerThrew() throws Exception {
+    DataBus db = new DataBus(parse("<databus name='two'><component name='Recorder' id='r' position='1'><tag>finisher"
+        + "</tag></component><component name='Recorder' id='s' position='2'><tag>thrower</tag></component></databus>"));
+    db.start();
+    db._genericProducers.addElement(db.getInstanceForId("r"));
     final DataBusComponent recorder = db.getInstanceForId("r")._component;
     db.sendData("throw", "Ask", (DataBusProducer) recorder);
     db.sendData("after", "Ask", (DataBusProducer) recorder);

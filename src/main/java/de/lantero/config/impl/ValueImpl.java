@@ -23,7 +23,7 @@ public final class ValueImpl implements Value {
   }
   
   @Override
-  public String getValue() throws ConfigFileException {
+  synchronized public String getValue() throws ConfigFileException {
     if (!_replacementHandled)
     {
       doReplacement(_parent);
@@ -118,7 +118,7 @@ public final class ValueImpl implements Value {
       }
       
       // else: replacement needed
-      int pos2 = _value.indexOf('}', pos + 1);
+      int pos2 = _value.indexOf('}', pos);
       
       // With "a${b}c", pos is 3 and pos2 is 4, so replaceName is "b".
       String replaceName = _value.substring(pos, pos2);
