@@ -525,8 +525,9 @@ public class DataBus {
     public void componentFinished(DataBusComponent aComponent) {
         // Once no generic producers remain, the bus drains its queues and shuts its components
         // down.
-        _genericProducers.removeElement(getInstanceForComponent(aComponent)) ;
-        _components.removeElement(getInstanceForComponent(aComponent));
+        ComponentInstance ci = getInstanceForComponent(aComponent);
+        _genericProducers.removeElement(ci) ;
+        _components.removeElement(ci);
         _allComponents.remove(aComponent);
 
         // check whether theres something left to do
@@ -804,7 +805,7 @@ public class DataBus {
         InputStream is =
             this.getClass().getClassLoader().getResourceAsStream(aComponentDescriptorName + ".xml") ;
         if(null != is) {
-            try (InputStream in = is) {
+            try (is) {
                 XmlDocument newdoc = (XmlDocument) XmlDocument.createXmlDocument(new InputSource(is), false);
                 cd = registerComponent(newdoc.getDocumentElement()) ;
                 return cd ;
