@@ -31,12 +31,11 @@ public interface Configuration {
   {
     protected Vector _files = null;
     protected Hashtable _fileDates;
-    private final Configuration config;
+    private final Configuration _config;
     
     public FileWatcherThread(Configuration config, Vector files)
     {
-      this.config = config;
-      _files = null;
+      _config = config;
       _fileDates = new Hashtable();
       _files = files;
     }
@@ -50,15 +49,14 @@ public interface Configuration {
         // reports a change.
         uptodatecheck: for (int i = 0; i < _files.size(); i++)
         {
-          boolean r = checkFileForChange(i);
-          if (!r)
+          if (!checkFileForChange(i))
           {
             continue; // file is up to date
           }
           try
           {
             // notify that file has been changed
-            config.reload();
+            _config.reload();
           }
           catch (ConfigFileException e)
           {

@@ -247,10 +247,10 @@ public final class BlockImpl implements Block {
       // Nested relative includes are resolved against the included file's own directory.
       String baseDir = new File( fName ).getParentFile().getAbsolutePath();
       
-      InputStream result = new FileInputStream( fName );
+      InputStream inStream = new FileInputStream( fName );
       
       DOMParser parser = new DOMParser();
-      parser.parse(new InputSource(result));
+      parser.parse(new InputSource(inStream));
       
       Document doc = parser.getDocument();
       Element el = doc.getDocumentElement();

@@ -136,9 +136,9 @@ public void reload() throws ConfigFileException
       String baseDir = new File( fileName )
           .getAbsoluteFile().getParentFile().getAbsolutePath();
       
-      InputStream result = new FileInputStream( fileName );
+      InputStream inStream = new FileInputStream( fileName );
       
-      return readConfiguration( result, baseDir);
+      return readConfiguration( inStream, baseDir);
       
     } catch ( ConfigFileException ex )
     {
@@ -224,8 +224,7 @@ public boolean isAlreadyRead( String fileName )
       {
         uptodatecheck: for (int i = 0; i < _files.size(); i++)
         {
-          boolean r = checkFileForChange(i);
-          if ( ! r ) {
+          if ( ! checkFileForChange(i) ) {
             continue; // file is up to date
           }
           try
