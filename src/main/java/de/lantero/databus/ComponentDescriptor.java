@@ -40,7 +40,7 @@ class ComponentDescriptor
 			NodeList nl=element.getChildNodes();
 			for (int i=0;i<nl.getLength();i++)
 			 {
-				Node e=(Node)nl.item(i);
+				Node e=nl.item(i);
 				if (e.getNodeType()==Node.ELEMENT_NODE)
 				 {
 					// A repeated name, class or description element overwrites the earlier one,
@@ -94,7 +94,7 @@ class ComponentDescriptor
 		_componentClass="N/A";
 		_componentDescription="N/A";
 		// Built in components only listen to the control channel and produce nothing.
-		_listenTo=new String[]{"DataBusControl"};
+		_listenTo=new String[]{DataBusControlEvent.NAME};
 		_produces=new String[0];
 	 }
  }

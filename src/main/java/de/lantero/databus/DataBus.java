@@ -195,19 +195,19 @@ public class DataBus {
             return dbe;
         }
 
-        boolean foundproducer = false;
+        boolean _priorityRaised = false;
         private void rePrioritize() {
             try {
                 // increase the performance
-                if (!foundproducer && _allEvents.size() > 100) {
-                        foundproducer = true;
+                if (!_priorityRaised && _allEvents.size() > 100) {
+                        _priorityRaised = true;
                         Thread ct = Thread.currentThread();
                         ct.setPriority(ct.getPriority() + 1);
                 }
                 // decrease performance
-                if (foundproducer) {
+                if (_priorityRaised) {
                     if (_allEvents.size() < 10) {
-                        foundproducer = false;
+                        _priorityRaised = false;
                         Thread ct = Thread.currentThread();
                         ct.setPriority(ct.getPriority() - 1);
                     }
@@ -352,10 +352,8 @@ public class DataBus {
     private void configureComponent(Node component)
         throws Exception
     {
-        java.lang.Object newInstance = null;
         ComponentDescriptor cd = null;
         NamedNodeMap attributes = component.getAttributes();
-        String additional = null;
         Node componentName = attributes.getNamedItem("name") ;
 		String name = componentName.getNodeValue();
 		// Null means no descriptor was found, neither registered nor as the resource name.xml.
@@ -371,15 +369,15 @@ public class DataBus {
 		CAT.info("trying to load class: " + componentclass);
         String componentID = cid.getNodeValue();
         // The class must implement DataBusComponent, otherwise the cast throws ClassCastException.
-        DataBusComponent newInstanceC = (DataBusComponent) Class.forName(componentclass).newInstance();
+        DataBusComponent newInstance = (DataBusComponent) Class.forName(componentclass).newInstance();
         cd = getDescriptorForClass(componentclass, name);
         // remember the new instance in the hash
         ComponentInstance ci = new ComponentInstance();
         ci._id = componentID;
-        ci._component = newInstanceC;
+        ci._component = newInstance;
         ci._configuration = readComponentConfiguration(component.getNodeName(), component);
         ci._descriptor = cd;
-        _allComponents.put(newInstanceC, ci);
+        _allComponents.put(newInstance, ci);
 
         // check for position
         Node position = attributes.getNamedItem("position");
@@ -393,35 +391,35 @@ public class DataBus {
         CAT.info("added " + componentclass) ;
         
         // if its a producer
-        if (newInstanceC instanceof DataBusProducer) {
+        if (newInstance instanceof DataBusProducer) {
             // A class may be both producer and consumer, so both checks run.
-            configureAsProducer(newInstanceC, cd, ci);
+            configureAsProducer(newInstance, cd, ci);
         }
         // if its a consumer
-        if (newInstanceC instanceof DataBusConsumer) {
-            configureAsConsumer(cd, newInstanceC);
+        if (newInstance instanceof DataBusConsumer) {
+            configureAsConsumer(cd, newInstance);
         }
     }
 
 
-    private void configureAsConsumer(ComponentDescriptor cd, DataBusComponent newInstanceC)
+    private void configureAsConsumer(ComponentDescriptor cd, DataBusComponent newInstance)
         {
             CAT.info("add as consument");
             String[] aListenTo = cd._listenTo ;
             if ( null != aListenTo ) {
                 for ( int t=0; t < aListenTo.length; t++) {
                     // Each listened type starts its own consumer thread.
-                    addConsumer((DataBusConsumer) newInstanceC, aListenTo[t]) ;
+                    addConsumer((DataBusConsumer) newInstance, aListenTo[t]) ;
                     _listenerTypes.put(aListenTo[t], aListenTo[t]) ;
                 }
             }
         }
 
 
-    private void configureAsProducer(DataBusComponent newInstanceC, ComponentDescriptor cd, ComponentInstance ci)
+    private void configureAsProducer(DataBusComponent newInstance, ComponentDescriptor cd, ComponentInstance ci)
         {
-            CAT.info("add as producer: " + newInstanceC + "/" + cd) ;
-            _allProducers.put(newInstanceC, cd) ;
+            CAT.info("add as producer: " + newInstance + "/" + cd) ;
+            _allProducers.put(newInstance, cd) ;
             // sendData holds generic producers back while a reconfiguration is flagged.
             if (cd._isGenericProducer)
                 _genericProducers.addElement(ci) ;
@@ -466,8 +464,8 @@ public class DataBus {
             ((ComponentInstance) _components.elementAt(i))._component.postStartup();
     }
     //! Getter
-    public String getProperty(String keyAndDefaultValue, String stringDefault) {
-        return _props.getProperty(keyAndDefaultValue, stringDefault) ;
+    public String getProperty(String key, String defaultValue) {
+        return _props.getProperty(key, defaultValue) ;
     }
     public String getProperty(String key) {
         return getProperty(key, null) ;
@@ -806,7 +804,7 @@ public class DataBus {
             this.getClass().getClassLoader().getResourceAsStream(aComponentDescriptorName + ".xml") ;
         if(null != is) {
             try (is) {
-                XmlDocument newdoc = (XmlDocument) XmlDocument.createXmlDocument(new InputSource(is), false);
+                XmlDocument newdoc = XmlDocument.createXmlDocument(new InputSource(is), false);
                 cd = registerComponent(newdoc.getDocumentElement()) ;
                 return cd ;
             } catch ( Exception e ) {
@@ -839,16 +837,16 @@ public class DataBus {
     
     //! reconfigure from the given file.
     /*!
-      \param somestuff the String containing the file to reconfig from.
+      \param aFileName the String containing the file to reconfig from.
     */
-    protected static void doReConfiguration(String somestuff) {
+    protected static void doReConfiguration(String aFileName) {
         // Names of the busses found in the file, used afterwards to find busses that are missing
         // from it.
         Vector busses = new Vector(5, 5);
         
         // parse the file
         try {
-       		XmlDocument confDoc = XmlDocument.createXmlDocument(Resolver.createInputSource(new File(somestuff)),false);
+       		XmlDocument confDoc = XmlDocument.createXmlDocument(Resolver.createInputSource(new File(aFileName)),false);
 			Element servicesconfig = confDoc.getDocumentElement() ;
 
             // get the newly defined busses

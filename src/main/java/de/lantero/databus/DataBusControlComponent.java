@@ -26,7 +26,7 @@ public class DataBusControlComponent implements DataBusComponent, DataBusConsume
 	{
 	}
 
-	public void reconfig( Block aDataBus ) throws Exception
+	public void reconfig( Block someData ) throws Exception
 	{
 	}
 
