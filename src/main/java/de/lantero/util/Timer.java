@@ -11,13 +11,13 @@ public class Timer extends Thread {
   protected long correctedTicks = 0;
   protected Vector ObjList    = new Vector(2,2);
 
-  public Timer(long _ticks) {
-    Ticks = _ticks;
+  public Timer(long ticks) {
+    Ticks = ticks;
     setDaemon(true);
   }
   public void run() {
     long startTime, endTime;
-    long answer;
+    long elapsed;
     Object timerObj = new Object();
     setPriority(Thread.MAX_PRIORITY);
     correctedTicks = Ticks;
@@ -43,9 +43,9 @@ public class Timer extends Thread {
           }
         }
         endTime = System.currentTimeMillis();
-        answer = endTime-startTime;
+        elapsed = endTime-startTime;
         // compensate the time spent notifying for the next wait
-        correctedTicks += Ticks-answer;
+        correctedTicks += Ticks-elapsed;
         // A wait of 0 would block with no timeout, so the wait is kept at least 1 ms by adding
         // whole periods.
         while (1 > correctedTicks) {

@@ -12,14 +12,14 @@ public class Util {
    */
   public static String[] stringToArray(String in) {
     StringTokenizer st = new StringTokenizer(in, ";");
-    Vector storeget = new Vector(5,5);
+    Vector pieces = new Vector(5,5);
     while (st.hasMoreElements()) {
       String cur = (String)st.nextElement();
-      storeget.addElement(cur);
+      pieces.addElement(cur);
     }
-    String[] answer = new String[storeget.size()];
+    String[] answer = new String[pieces.size()];
     for (int cnt = 0; cnt < answer.length; cnt++) {
-      answer[cnt] = (String)storeget.elementAt(cnt);
+      answer[cnt] = (String)pieces.elementAt(cnt);
     }
     return answer;
   }

@@ -55,14 +55,14 @@ public class XMLUtil {
 
     for (int cnt = 0; cnt < rules.length; cnt++) {
       try {
-        String url = rules[cnt][0];
-        String val = rules[cnt][1];
+        String member = rules[cnt][0];
+        String name = rules[cnt][1];
         // A rule whose name begins with '#' is put in functions, which nothing else reads, so it
         // is never applied.
-        if ('#' == val.charAt(0)) {
-          functions.put(val,url);
+        if ('#' == name.charAt(0)) {
+          functions.put(name,member);
         } else {
-          fields.put(val,url);
+          fields.put(name,member);
         }
       } catch (IndexOutOfBoundsException e) {
         e.printStackTrace();
@@ -103,13 +103,13 @@ public class XMLUtil {
             // field and fails.
             if (((String)ruleMember).endsWith("()")) {
               if (callFunction(dest, (String)ruleMember, p, childNode)) {
-                satisfied.put((String)ruleMember,ruleMember);
+                satisfied.put(ruleMember,ruleMember);
               }
             } else {
               // An element without text gives null here, and trim on it throws, so the error is
               // reported under this element's name.
               if (putVariable(dest, (String)ruleMember, getTextData(childNode))) {
-                satisfied.put((String)ruleMember,ruleMember);
+                satisfied.put(ruleMember,ruleMember);
               }
             }
           } catch (Exception e) {
@@ -159,9 +159,8 @@ public class XMLUtil {
    * instead of returning false.
    */
   private static boolean putVariable(Object o, String name, String val) throws Exception {
-    Object inst = o;
     String strVal = val.trim();
-    Field f = inst.getClass().getDeclaredField(name);
+    Field f = o.getClass().getDeclaredField(name);
     if (null == f) {
       throw new Exception("can't find field");
     }
@@ -181,15 +180,14 @@ public class XMLUtil {
     } else if (typeString.equals("boolean")) {
       String checkVal = strVal.toLowerCase();
       // Only "1", "yes" or "true" in any case give true; anything else gives false.
-      if (checkVal.equals("1") || (checkVal.equals("yes") | checkVal.equals("true"))) {
+      if (checkVal.equals("1") || (checkVal.equals("yes") || checkVal.equals("true"))) {
         objVal = new Boolean(true);
       } else {
         objVal = new Boolean(false);
       }
     } else if (typeString.equals("char")) {
       // An empty value gives the char 0.
-      Character myChar = new Character(strVal.length()>0?strVal.charAt(0):(char)0);
-      objVal = myChar;
+      objVal = new Character(strVal.length()>0?strVal.charAt(0):(char)0);
     } else if (typeString.equals("byte")) {
       objVal = Byte.valueOf(strVal);
     } else if (typeString.equals("java.lang.String")) {
@@ -197,7 +195,7 @@ public class XMLUtil {
     } else {
       throw new Exception("unknown data type: " + typeString);
     }
-    f.set(inst,objVal);
+    f.set(o,objVal);
     return true;
   }
 
